@@ -3,7 +3,6 @@ package app.store
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
-import manager.AppDatabaseManager
 import callback.Callbacks
 
 /**
@@ -27,7 +26,6 @@ class TravelStore(context: Context) {
         zoneKey: String?,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         // ContentValues keeps a null entry, so a null verified clears the column instead of
         // skipping it.
@@ -106,7 +104,6 @@ class TravelStore(context: Context) {
         timestamp: Long,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("suport_number", suportNumber)
         values.put("discount_bank", discountBank)
@@ -174,7 +171,6 @@ class TravelStore(context: Context) {
         theme: Int?,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("theme", theme)
 
@@ -190,7 +186,6 @@ class TravelStore(context: Context) {
         click: String?,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("click", click)
 
@@ -207,7 +202,6 @@ class TravelStore(context: Context) {
         instagramTimestamp: Long,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("instagram_timestamp", instagramTimestamp)
         values.put("instagram_json", instagramJson)
@@ -224,7 +218,6 @@ class TravelStore(context: Context) {
         panic: String?,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("panic", panic)
 
@@ -237,7 +230,6 @@ class TravelStore(context: Context) {
     }
 
     fun getSettings(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "settings"
         val WHERE_CLAUSE = "id = ?"
         val WHERE_ARGS = arrayOf("1")
@@ -260,7 +252,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateVerified(verified: Boolean?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("verified", verified)
 
@@ -276,7 +267,6 @@ class TravelStore(context: Context) {
         blocked: Long?,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("blocked", blocked)
 
@@ -289,7 +279,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateTerms(terms: Long, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("terms", terms)
 
@@ -302,7 +291,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateDestiny(destiny: String?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("destiny", destiny)
 
@@ -315,7 +303,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateImage(image: String?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("image", image)
 
@@ -328,7 +315,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateDeviceId(deviceId: String?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("device_id", deviceId)
 
@@ -341,7 +327,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateDeleteX(deleteX: Long?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("delete_x", deleteX)
 
@@ -354,7 +339,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateSuspend(suspend: Long?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("suspend", suspend)
 
@@ -367,7 +351,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateShowBalance(showBalance: Boolean?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("is_show_balance", showBalance)
 
@@ -380,7 +363,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateAlertPanic(alertPanic: Boolean?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("alert_panic", alertPanic)
 
@@ -398,7 +380,6 @@ class TravelStore(context: Context) {
         serviceGender: Int?,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("service_uid", serviceUid)
         values.put("service_type", serviceType)
@@ -413,7 +394,6 @@ class TravelStore(context: Context) {
     }
 
     fun updateUserId(userId: Long?, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("user_id", userId)
 
@@ -430,7 +410,6 @@ class TravelStore(context: Context) {
      * values are expected from later updates.
      */
     fun insertTravel(key: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("key", key)
         values.put("value", 0.0)
@@ -477,7 +456,6 @@ class TravelStore(context: Context) {
      * no such key, reports false.
      */
     fun updateTravelAnswered(key: String, answered: Int, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("answered", answered)
 
@@ -489,7 +467,6 @@ class TravelStore(context: Context) {
 
     // Deletes every row of the given table
     fun clearTable(table: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val db = bd.writableDb()
         val result = bd.delete(db, table, null, null)
         db.close()
@@ -501,7 +478,6 @@ class TravelStore(context: Context) {
      * Deleting a key that is not present removes 0 rows and still reports true.
      */
     fun deleteTravel(key: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val db = bd.writableDb()
         val result = bd.delete(db, "travels", "key=?", arrayOf(key))
         db.close()
@@ -513,7 +489,6 @@ class TravelStore(context: Context) {
      * getTravels returns. The number is bound as its decimal string.
      */
     fun deleteTravelsByAnswered(answered: Int, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val db = bd.writableDb()
         val result = bd.delete(
             db,
@@ -526,7 +501,6 @@ class TravelStore(context: Context) {
     }
 
     fun getTravel(key: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "travels"
         val WHERE_CLAUSE = "key = ?"
         val WHERE_ARGS = arrayOf(key)
@@ -548,7 +522,6 @@ class TravelStore(context: Context) {
      * placeholder, or null when none qualifies.
      */
     fun getEndTravel(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "travels"
         val WHERE_CLAUSE = "answered = ? AND type <> ?"
         val WHERE_ARGS = arrayOf("1", "TYPE")
@@ -571,7 +544,6 @@ class TravelStore(context: Context) {
      * result gives null rather than an empty list.
      */
     fun getTravels(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "travels"
         val WHERE_CLAUSE = "answered = ?"
         val WHERE_ARGS = arrayOf("0")
@@ -648,7 +620,6 @@ class TravelStore(context: Context) {
         timestamp: Long,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("suport_number", suportNumber)
         values.put("discount_bank", discountBank)
@@ -710,7 +681,6 @@ class TravelStore(context: Context) {
      * Reads only the theme column of row 1. The result is null when the row does not exist.
      */
     fun getSettingsTheme(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "settings"
         val COLUMNS = arrayOf("theme")
         val WHERE_CLAUSE = "id = ?"
@@ -738,7 +708,6 @@ class TravelStore(context: Context) {
         types: String, timestamp: Long,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("placeId", placeId)
         // Widening a Float keeps its binary value. For example, 0.1f is stored as
@@ -763,7 +732,6 @@ class TravelStore(context: Context) {
         types: String, timestamp: Long,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("latitude", latitude.toDouble())
         values.put("longitude", longitude.toDouble())
@@ -778,7 +746,6 @@ class TravelStore(context: Context) {
     }
 
     fun getAddressRoute(placeId: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val WHERE_ARGS = arrayOf(placeId)
         val LIMIT = "1"
         // When several rows share a placeId, "id DESC" with limit 1 returns the most recently
@@ -807,7 +774,6 @@ class TravelStore(context: Context) {
     }
 
     fun deleteAddress(placeId: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val whereArgs = arrayOf(placeId)
         val db = bd.writableDb()
         val result = bd.delete(db, "address", "placeId=?", whereArgs)
@@ -826,7 +792,6 @@ class TravelStore(context: Context) {
         timestamp: Long,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("key", key)
         values.put("distance", distance.toDouble())
@@ -850,7 +815,6 @@ class TravelStore(context: Context) {
         timestamp: Long,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val values = ContentValues()
         values.put("distance", distance.toDouble())
         values.put("duration", duration.toDouble())
@@ -866,7 +830,6 @@ class TravelStore(context: Context) {
         key: String,
         callback: Callbacks.ResultCallback
     ) {
-        AppDatabaseManager.instance().track()
         val WHERE_ARGS = arrayOf(key)
         val LIMIT = "1"
         // If insertRoute ran more than once for a key, the row with the highest id wins.
@@ -894,7 +857,6 @@ class TravelStore(context: Context) {
     }
 
     fun deleteRoute(key: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val whereArgs = arrayOf(key)
         val db = bd.writableDb()
         val result = bd.delete(db, "routes", "key=?", whereArgs)
@@ -907,7 +869,6 @@ class TravelStore(context: Context) {
      * table is empty.
      */
     fun getEndPosition(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val LIMIT = "1"
         val DESC = "id DESC"
         val db = bd.readableDb()
@@ -924,7 +885,6 @@ class TravelStore(context: Context) {
     }
 
     fun getNotifications(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "notifications"
         // Newest first by timestamp. Rows with equal timestamps have no defined relative order.
         val DESC = "timestamp DESC"
@@ -952,7 +912,6 @@ class TravelStore(context: Context) {
      * id is bound as a string. A missing id deletes nothing and still reports true.
      */
     fun deleteNotification(id: String, callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val whereArgs = arrayOf(id)
         val db = bd.writableDb()
         val result = bd.delete(db, "notifications", "id=?", whereArgs)
@@ -961,7 +920,6 @@ class TravelStore(context: Context) {
     }
 
     fun getNotificationsCount(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "notifications"
         val COLUMNS = arrayOf("COUNT(id)")
         val db = bd.readableDb()
@@ -978,7 +936,6 @@ class TravelStore(context: Context) {
     }
 
     fun getNotificationsCountPanic(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "notifications"
         val COLUMNS = arrayOf("COUNT(id)")
         // "|" is not a LIKE wildcard, so this matches categories that begin with "panic|". For
@@ -997,7 +954,6 @@ class TravelStore(context: Context) {
     }
 
     fun getTravelsCount(callback: Callbacks.ResultCallback) {
-        AppDatabaseManager.instance().track()
         val table = "travels"
         // CASE without ELSE yields NULL and COUNT skips NULLs, so each column counts only its own
         // value. For answered values 0, 0, 1, 2 the result is answered_0 = 2 and answered_1 = 1,

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import app.store.TravelStore
+import callback.Callbacks
 import br.com.torvorio.driver.service.LocationService
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -58,7 +59,7 @@ class MainActivity: FlutterActivity() {
                     activity.initPushy(uid, result)
                 }
                 "isRunning" -> {
-                    val isRunning = LocationService.getInstance()
+                    val isRunning = LocationService.isRunning()
                     result.success(isRunning)
                 }
                 else -> result.notImplemented()
@@ -95,6 +96,12 @@ class MainActivity: FlutterActivity() {
             // The lookup happens on every call. Each TravelStore method receives the result and
             // replies on its own, success or error.
             val databaseHandler = activity.databaseHandler
+            // TravelStore answers through its callback; each answer goes back on the channel.
+            val channelResult = result
+            val result = object : Callbacks.ResultCallback {
+                override fun onResult(result: Any?) = channelResult.success(result)
+                override fun onError(code: String, message: String?, details: Any?) = channelResult.error(code, message, details)
+            }
 
             when (call.method) {
                 "getAddress" -> {
@@ -422,7 +429,7 @@ class MainActivity: FlutterActivity() {
                     return databaseHandler.updateUserInfo(verified, name, image, deviceId, suspend, zoneKey, result)
                 }
 
-                else -> result.notImplemented()
+                else -> channelResult.notImplemented()
             }
         }
 

@@ -4,8 +4,6 @@ import resources.DrawableResources
 import resources.RawResources
 import resources.StringResources
 
-import a6.b_2
-
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
@@ -20,6 +18,7 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.util.Log
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -41,6 +40,8 @@ import br.com.torvorio.driver.worker.SendPushyToServerWorker
 
 import com.google.firebase.messaging.FirebaseMessaging
 
+import io.flutter.plugin.common.MethodChannel
+
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -50,8 +51,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import l6.j_2
-
 /**
  * Holds only companion helpers for notification channels, WorkManager jobs and the location
  * service, so callers never create an instance.
@@ -60,7 +59,7 @@ abstract class NotificationHelper {
 
     companion object {
 
-        fun openNotificationSettings(context: Context, callback: j_2.d_2){
+        fun openNotificationSettings(context: Context, callback: MethodChannel.Result){
             val intent = Intent().apply {
                 // API 26+ reads the package from EXTRA_APP_PACKAGE. Older settings screens read
                 // the "app_package" and "app_uid" extras.
@@ -74,10 +73,10 @@ abstract class NotificationHelper {
             }
             context.startActivity(intent)
             // Reports true once the screen is opened, not whether the user enabled anything.
-            callback.a(true)
+            callback.success(true)
         }
 
-        fun checkFullScreenIntentPermission(context: Context, callback: j_2.d_2) {
+        fun checkFullScreenIntentPermission(context: Context, callback: MethodChannel.Result) {
             // The full-screen intent permission exists only from API 34. The settings screen opens
             // only when it is not granted, and the callback always gets true.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -89,7 +88,7 @@ abstract class NotificationHelper {
                     context.startActivity(intent)
                 }
             }
-            callback.a(true)
+            callback.success(true)
         }
 
         fun enqueueTravelWork(
@@ -151,7 +150,7 @@ abstract class NotificationHelper {
                     continuation.resumeWith(Result.success(value))
                 }
             } catch (e: IllegalStateException) {
-                b_2.c("Continuation", "Already resumed", e)
+                Log.e("Continuation", "Already resumed", e)
             }
         }
 
@@ -318,7 +317,7 @@ abstract class NotificationHelper {
 
                 // Short-circuit order means stopping is tried only when an instance exists and an
                 // intent is present. wasServiceRunning is true only if the stop succeeded.
-                wasServiceRunning = LocationService.getInstance() && intent != null && stopLocationService(context, intent)
+                wasServiceRunning = LocationService.isRunning() && intent != null && stopLocationService(context, intent)
             }
 
             // Each id is prefix plus resource id, for example "100195" followed by the plain
@@ -346,7 +345,7 @@ abstract class NotificationHelper {
                 // Restarts the service only if this call stopped it and it is not running now.
                 // resetChannel is false so startLocationService does not call back into this
                 // method.
-                if (!LocationService.getInstance() && wasServiceRunning && intent != null) {
+                if (!LocationService.isRunning() && wasServiceRunning && intent != null) {
                     startLocationService(context, intent, false)
                 }
             }
@@ -384,16 +383,16 @@ abstract class NotificationHelper {
                                 .clear()
                                 .apply()
                             if (file.delete()) {
-                                b_2.g("setChannelPreId","Success to delete file: ${file.name}")
+                                Log.d("setChannelPreId","Success to delete file: ${file.name}")
                             } else {
-                                b_2.g("setChannelPreId", "Failed to delete file: ${file.name}")
+                                Log.d("setChannelPreId", "Failed to delete file: ${file.name}")
                             }
                         }
                     } else {
-                        b_2.g( "setChannelPreId", "Shared preferences directory does not exist or is not a directory")
+                        Log.d( "setChannelPreId", "Shared preferences directory does not exist or is not a directory")
                     }
                 } catch (e: Exception) {
-                    b_2.c("setChannelPreId", "Error managing shared preferences", e)
+                    Log.e("setChannelPreId", "Error managing shared preferences", e)
                 }
             }
             val sharedPreferences: SharedPreferences = context.getSharedPreferences("channel_prefs_100195", Context.MODE_PRIVATE)
@@ -455,7 +454,7 @@ abstract class NotificationHelper {
                     return false
                 }
             } catch (e: Exception) {
-                b_2.c("startLocationService", "startForegroundService", e)
+                Log.e("startLocationService", "startForegroundService", e)
                 return false
             }
         }
@@ -465,7 +464,7 @@ abstract class NotificationHelper {
                 context.stopService(intent)
                 return true
             } catch (e: Exception) {
-                b_2.c("stopLocationService", "stopService", e)
+                Log.e("stopLocationService", "stopService", e)
                 return false
             }
         }
@@ -504,24 +503,24 @@ abstract class NotificationHelper {
                         )
                     }
                 } else {
-                    b_2.b("setMaxNotificationVolume", "AudioManager is null")
+                    Log.w("setMaxNotificationVolume", "AudioManager is null")
                 }
             } catch (e: SecurityException) {
-                b_2.c("setMaxNotificationVolume", "SecurityException: Missing MODIFY_AUDIO_SETTINGS permission", e)
+                Log.e("setMaxNotificationVolume", "SecurityException: Missing MODIFY_AUDIO_SETTINGS permission", e)
             } catch (e: Exception) {
-                b_2.c("setMaxNotificationVolume", "An unexpected error occurred", e)
+                Log.e("setMaxNotificationVolume", "An unexpected error occurred", e)
             }
         }
 
-        fun fetchFcmToken(callback: j_2.d_2) {
-            // The token arrives asynchronously. Exactly one of callback.a or callback.b runs, with
+        fun fetchFcmToken(callback: MethodChannel.Result) {
+            // The token arrives asynchronously. Exactly one of callback.success or callback.error runs, with
             // "Unknown" used when the exception has no localized message.
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token ->
-                    callback.a(token)
+                    callback.success(token)
                 }
                 .addOnFailureListener { exception ->
-                    callback.b(
+                    callback.error(
                         exception.localizedMessage ?: "Unknown",
                         exception.message,
                         exception.cause

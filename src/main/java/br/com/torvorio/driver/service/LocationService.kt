@@ -1,7 +1,6 @@
 package br.com.torvorio.driver.service
 
-import core.AppDatabaseManager
-import core.StringResources
+import resources.StringResources
 import app.store.DatabaseHelper
 import android.app.NotificationManager
 import android.app.Service
@@ -234,14 +233,13 @@ class LocationService : Service() {
         .setMaxUpdateDelayMillis(5000L)
         .build()
 
-    private fun loadSettings(): HashMap<String, Any>? {
+    private fun loadSettings(): HashMap<String, Any?>? {
         val helper = DatabaseHelper(this)
         val columns = arrayOf("precision", "waypoint_time", "service_uid", "service_type", "service_gender")
-        AppDatabaseManager.getSessionStore().telemetry.flush()
-        val db = helper.openDatabase()
+        val db = helper.readableDb()
         val cursor = helper.query(db, "settings", columns, "id = ?", arrayOf("1"), null, null, "id ASC", "1")
         // Returns null when row id 1 is absent; onStartCommand treats that like missing fields.
-        val settings = if (cursor != null && cursor.count > 0) helper.mapFromCursor(cursor) else null
+        val settings = if (cursor != null && cursor.count > 0) helper.fromCursor(cursor) else null
         cursor?.close()
         db.close()
         return settings

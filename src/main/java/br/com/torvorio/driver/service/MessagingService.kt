@@ -85,13 +85,12 @@ class MessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun loadAuthSettings(): HashMap<String, Any>? {
+    private fun loadAuthSettings(): HashMap<String, Any?>? {
         val helper = DatabaseHelper(this)
         val columns = arrayOf("auth_uid")
-        AppDatabaseManager.getSessionStore().telemetry.flush()
-        val db = helper.openDatabase()
+        val db = helper.readableDb()
         val cursor = helper.query(db, "settings", columns, "id = ?", arrayOf("1"), null, null, "id ASC", "1")
-        val settings = if (cursor != null && cursor.count > 0) helper.mapFromCursor(cursor) else null
+        val settings = if (cursor != null && cursor.count > 0) helper.fromCursor(cursor) else null
         cursor?.close()
         db.close()
         return settings

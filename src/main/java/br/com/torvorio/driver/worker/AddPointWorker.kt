@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import core.AppDatabaseManager
 import app.store.DatabaseHelper
 
 class AddPointWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
@@ -34,8 +33,7 @@ class AddPointWorker(appContext: Context, workerParams: WorkerParameters) : Work
         mContentValues.put("timestamp", timestamp)
         mContentValues.put("sync", 0)
         val dbInstance = DatabaseHelper(context)
-        AppDatabaseManager.TelemetryHolder.getInstance().acquire()
-        val sqLiteDatabase = dbInstance.openWritable()
+        val sqLiteDatabase = dbInstance.writableDb()
         dbNewId = dbInstance.insert(sqLiteDatabase, "position", null, mContentValues)
         // synced points older than seven days are removed
         ids[1] = (timestamp - 604800000L).toString()

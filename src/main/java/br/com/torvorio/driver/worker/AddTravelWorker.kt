@@ -1,24 +1,24 @@
 package br.com.torvorio.driver.worker
 
-import core.AppDatabaseManager
-import core.RawResources
-import core.StringResources
+import resources.RawResources
+import resources.StringResources
 import decoder.PayloadDecoder
-import logging.Logger
 import app.store.DatabaseHelper
 import br.com.torvorio.driver.NotificationHelper
 import android.content.ContentValues
 import android.content.Context
+import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.gson.e_2
+import com.google.firebase.database.ValueEventListener
+import com.google.gson.GsonBuilder
 import java.util.HashMap
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
-import Q3.k_2
 
 class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
     private val mContext = appContext
@@ -39,18 +39,18 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
         private val addTravelWorker: AddTravelWorker,
         private val travelKey: String,
         private val travelData: Map<String, Any?>
-    ) : k_2 {
-        override fun a(databaseError: Q3.b_2) {
-            NotificationHelper.resumeContinuation(sCancellableContinuation, false)
+    ) : ValueEventListener {
+        override fun onCancelled(databaseError: DatabaseError) {
+            NotificationHelper.resumeIfActive(sCancellableContinuation, false)
         }
         
-        override fun f(dataSnapshot: DataSnapshot) {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
             var rating = 0.0
             // A missing or mistyped field leaves the rating at 0.0, and the travel is still
             // inserted.
             try {
-                if (dataSnapshot.b()) {
-                    val userRating = dataSnapshot.h() as? Map<String, Any?>
+                if (dataSnapshot.exists()) {
+                    val userRating = dataSnapshot.value as? Map<String, Any?>
                     val total = (userRating?.get("total") as? Number)?.toDouble() ?: 0.0
                     // A missing count divides by 1, so the total is used as is; a total of 9 with
                     // a count of 2 gives 4.5.
@@ -62,7 +62,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             }
             
             val success = insertTravel(addTravelWorker, travelKey, travelData, rating)
-            NotificationHelper.resumeContinuation(sCancellableContinuation, success)
+            NotificationHelper.resumeIfActive(sCancellableContinuation, success)
         }
     }
     
@@ -75,16 +75,16 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
         private val sCancellableContinuation: CancellableContinuation<Boolean>,
         private val addTravelWorker: AddTravelWorker,
         private val travelKey: String
-    ) : k_2 {
-        override fun a(databaseError: Q3.b_2) {
-            NotificationHelper.resumeContinuation(sCancellableContinuation, false)
+    ) : ValueEventListener {
+        override fun onCancelled(databaseError: DatabaseError) {
+            NotificationHelper.resumeIfActive(sCancellableContinuation, false)
         }
         
-        override fun f(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot.b()) {
-                val travelData = dataSnapshot.h() as? Map<String, Any?>
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            if (dataSnapshot.exists()) {
+                val travelData = dataSnapshot.value as? Map<String, Any?>
                 if (travelData == null) {
-                    NotificationHelper.resumeContinuation(sCancellableContinuation, false)
+                    NotificationHelper.resumeIfActive(sCancellableContinuation, false)
                     return
                 }
                 val keys = travelData["keys"] as? Map<String, Any?> ?: emptyMap()
@@ -96,13 +96,13 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                 
                 if (splitString.isNotEmpty()) {
                     val ratingListener = RatingListener(sCancellableContinuation, addTravelWorker, travelKey, travelData)
-                    sDatabase.getReference("users/${splitString[0]}/rating").c(ratingListener)
+                    sDatabase.getReference("users/${splitString[0]}/rating").addListenerForSingleValueEvent(ratingListener)
                     return
                 }
             }
             // Reached when the travel node is absent or has no user_stats string; the continuation
             // gets true while no row is written.
-            NotificationHelper.resumeContinuation(sCancellableContinuation, true)
+            NotificationHelper.resumeIfActive(sCancellableContinuation, true)
         }
     }
     
@@ -164,16 +164,15 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
         mContentValues.put("hide_destiny", hideAddress)
         mContentValues.put("is_price", isPrice)
         mContentValues.put("discount", discount.toDouble())
-        mContentValues.put("waypoints", e_2().b().l(waypoints))
-        mContentValues.put("favorite", e_2().b().l(favorite))
+        mContentValues.put("waypoints", GsonBuilder().create().toJson(waypoints))
+        mContentValues.put("favorite", GsonBuilder().create().toJson(favorite))
         mContentValues.put("negative", negative.toDouble())
         mContentValues.put("type", type)
         mContentValues.put("token_mp", tokenMP)
         mContentValues.put("payment_id", idPayment)
         mContentValues.put("gender", gender)
         mContentValues.put("timestamp", System.currentTimeMillis())
-        AppDatabaseManager.TelemetryHolder.getInstance().acquire()
-        val sqLiteDatabase = databaseHelper.openWritable()
+        val sqLiteDatabase = databaseHelper.writableDb()
         dbNewId = databaseHelper.insert(
                 sqLiteDatabase,
                 "travels",
@@ -194,8 +193,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
      */
     private fun cleanOldTravels(): Boolean {
         return try {
-            AppDatabaseManager.TelemetryHolder.getInstance().acquire()
-            val sqLiteDatabase = databaseHelper.openWritable()
+            val sqLiteDatabase = databaseHelper.writableDb()
             // travels older than three days
             databaseHelper.delete(
                 sqLiteDatabase,
@@ -206,7 +204,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             sqLiteDatabase.close()
             true
         } catch (e: Exception) {
-            Logger.error("clean", e.message.toString())
+            Log.e("clean", e.message.toString())
             false
         }
     }
@@ -214,8 +212,8 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
     /**
      * Existing travel
      */
-    private fun queryTravelByKey(key: String): HashMap<String, Any>? {
-        var data: HashMap<String, Any>? = null
+    private fun queryTravelByKey(key: String): HashMap<String, Any?>? {
+        var data: HashMap<String, Any?>? = null
         
         try {
             val columns = arrayOf(
@@ -225,8 +223,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             val selectionArgs = arrayOf(key)
             val orderBy = "key DESC"
             
-            AppDatabaseManager.TelemetryHolder.getInstance().acquire()
-            val sqLiteDatabase = databaseHelper.openReadable()
+            val sqLiteDatabase = databaseHelper.readableDb()
             val cursor = databaseHelper.query(
                 sqLiteDatabase,
                 "travels",
@@ -240,7 +237,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             )
             if (cursor != null) {
                 data = if (cursor.count > 0) {
-                    databaseHelper.toMap(cursor)
+                    databaseHelper.fromCursor(cursor)
                 } else {
                     HashMap()
                 }
@@ -249,7 +246,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             }
             sqLiteDatabase.close()
         } catch (e: Exception) {
-            Logger.error("exists", e.message.toString())
+            Log.e("exists", e.message.toString())
         }
         
         return data
@@ -268,7 +265,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                 result = insertTravel(this, key, travelData, rating)
             }
         } catch (e: Exception) {
-            Logger.error("insertBase64", e.message.toString())
+            Log.e("insertBase64", e.message.toString())
         }
         
         return result
@@ -282,10 +279,10 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             try {
                 val firebase = FirebaseDatabase.getInstance()
                 val userStatsListener = UserStatsListener(firebase, continuation, this@AddTravelWorker, key)
-                firebase.getReference("travels/$key").c(userStatsListener)
+                firebase.getReference("travels/$key").addListenerForSingleValueEvent(userStatsListener)
             } catch (e: Exception) {
-                Logger.error("insert", e.message.toString())
-                NotificationHelper.resumeContinuation(continuation, false)
+                Log.e("insert", e.message.toString())
+                NotificationHelper.resumeIfActive(continuation, false)
             }
         }
     }
@@ -296,8 +293,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
     private fun updateTimestamp(key: String, timestamp: Long): Boolean {
         val mContentValues = ContentValues()
         mContentValues.put("timestamp", timestamp)
-        AppDatabaseManager.TelemetryHolder.getInstance().acquire()
-        val sqLiteDatabase = databaseHelper.openWritable()
+        val sqLiteDatabase = databaseHelper.writableDb()
         val result = databaseHelper.update(
             sqLiteDatabase,
             "travels",
@@ -329,11 +325,11 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                     if (travelData != null) {
                         var rowInserted = true
                         if (travelData.isNotEmpty()) {
-                            soundUri = NotificationHelper.getRawUri(
+                            soundUri = NotificationHelper.getResourceUri(
                                     mContext,
-                                    RawResources.fts_complete
+                                    RawResources.secondGreenChannelSound
                             ).toString()
-                            channelId = mContext.getString(StringResources.channel_travel_update)
+                            channelId = mContext.getString(StringResources.secondGreenChannelId)
                             // A non-Long value throws here, and the outer catch turns it into
                             // failure.
                             val answered = travelData["answered"] as Long
@@ -365,11 +361,11 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                             if (!rowInserted) {
                                 rowInserted = insertRemote(key)
                             }
-                            soundUri = NotificationHelper.getRawUri(
+                            soundUri = NotificationHelper.getResourceUri(
                                     mContext,
-                                    RawResources.fts_ringtone
+                                    RawResources.greenChannelSound
                             ).toString()
-                            channelId = mContext.getString(StringResources.channel_travel_new)
+                            channelId = mContext.getString(StringResources.greenChannelId)
                             shouldShowNotification = true
                         }
                         // A failed write returns before the notification and before cleanup,
@@ -380,7 +376,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                     }
                 }
                 if (shouldShowNotification) {
-                    NotificationHelper.showNotification(
+                    NotificationHelper.enqueueNotificationWork(
                             mContext,
                             true,
                             unique,

@@ -14,6 +14,6 @@ internal class PushyCompleteListener(
      */
     override fun onComplete(task: Task<Void>) {
         val result = if (task.isSuccessful) Result.success() else Result.failure()
-        NotificationHelper.resumeSafely(cont, result)
+        NotificationHelper.resumeIfActive(cont, result)
     }
 }

@@ -7,7 +7,6 @@ import androidx.work.WorkerParameters
 import com.google.firebase.database.FirebaseDatabase
 import app.store.DatabaseHelper
 import kotlinx.coroutines.suspendCancellableCoroutine
-import storage.AppDatabaseManager
 
 /**
  * Publishes the Pushy token to drivers/<uid>/pushy; a token passed in input data takes precedence
@@ -56,12 +55,11 @@ class SendPushyToServerWorker(private val context: Context, workerParams: Worker
         val whereArgs = arrayOf("1")
         var item: HashMap<String, Any?>? = null
 
-        AppDatabaseManager.telemetry.getInstance().acquire()
-        val db = databaseHelper.openDatabase()
+        val db = databaseHelper.readableDb()
         val cursor = databaseHelper.query(db, tabela, arrayOf("pushy_token"), where, whereArgs, null, null, "id ASC", "1")
 
         if (cursor != null && cursor.count > 0) {
-            item = databaseHelper.cursorToMap(cursor)
+            item = databaseHelper.fromCursor(cursor)
         }
 
         cursor?.close()

@@ -1,6 +1,5 @@
 package br.com.torvorio.driver.worker
 
-import data.AppDatabaseManager
 import app.store.DatabaseHelper
 import br.com.torvorio.driver.NotificationHelper
 import android.content.ContentValues
@@ -10,10 +9,10 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
 import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.WriteBatch
-import com.google.firebase.firestore.h_2
 
 import java.util.Date
 import java.util.HashMap
@@ -48,14 +47,13 @@ class SyncPointWorker(private val context: Context,
 
         val positions = mutableListOf<HashMap<String, Any?>>()
 
-        AppDatabaseManager.getInstance().ensureReady()
-        val db = databaseHelper.openReadable()
+        val db = databaseHelper.readableDb()
         // Oldest unsynced rows first, at most 500 per run.
         val cursor = databaseHelper.query(db, "position", null , "sync = ?", args, null, null, "id ASC", "500")
         if (cursor != null) {
             if (cursor.count > 0) {
                 while (!cursor.isAfterLast) {
-                    val position = databaseHelper.toMap(cursor)
+                    val position = databaseHelper.fromCursor(cursor)
                     // The local flag is dropped; the upload sets its own sync field.
                     position.remove("sync")
                     positions.add(position)
@@ -67,13 +65,12 @@ class SyncPointWorker(private val context: Context,
             db.close()
 
             if (positions.size > 0) {
-                AppDatabaseManager.getInstance().ensureReady()
                 val range = idRange(positions)
                 val values = ContentValues()
                 // Every row with an id between min and max is stamped, including any that were not
                 // read here.
                 values.put("sync", startTime)
-                val wdb = databaseHelper.openWritable()
+                val wdb = databaseHelper.writableDb()
                 val count = databaseHelper.update(wdb, "position", values,
                     "id >= ? AND id <= ?", arrayOf(range[0].toString(), range[1].toString()))
                 wdb.close()
@@ -128,7 +125,7 @@ class SyncPointWorker(private val context: Context,
         suspendCancellableCoroutine { cont: CancellableContinuation<Boolean> ->
             val task = firestore.runBatch { batch: WriteBatch ->
                 for (position in positions) {
-                    position["sync"] = h_2.b()
+                    position["sync"] = FieldValue.serverTimestamp()
                     // The local id is not sent; each point gets a new document id.
                     position.remove("id")
                     // Assumes the stored timestamp is epoch milliseconds as a Long.
@@ -140,9 +137,9 @@ class SyncPointWorker(private val context: Context,
             }
 
             task.addOnSuccessListener {
-                NotificationHelper.safeResume(cont, true)
+                NotificationHelper.resumeIfActive(cont, true)
             }.addOnFailureListener {
-                NotificationHelper.safeResume(cont, false)
+                NotificationHelper.resumeIfActive(cont, false)
             }
         }
 
@@ -153,7 +150,7 @@ class SyncPointWorker(private val context: Context,
         suspendCancellableCoroutine { cont: CancellableContinuation<Boolean> ->
             val query = collection
                 .orderBy("timestamp")
-                .A("timestamp", Date(timestamp - (30 * 24 * 60 * 60 * 1000L)))
+                .whereLessThan("timestamp", Date(timestamp - (30 * 24 * 60 * 60 * 1000L)))
                 .limit(500)
 
             // The cutoff is 30 days, or 2,592,000,000 ms. The trailing L makes the product a Long,
@@ -161,7 +158,7 @@ class SyncPointWorker(private val context: Context,
             val queryTask = query.get()
             queryTask.addOnSuccessListener { snapshot: QuerySnapshot ->
                 if (snapshot.size() == 0) {
-                    NotificationHelper.safeResume(cont, true)
+                    NotificationHelper.resumeIfActive(cont, true)
                 } else {
                     val task = firestore.runBatch { batch: WriteBatch ->
                         for (doc in snapshot) {
@@ -170,13 +167,13 @@ class SyncPointWorker(private val context: Context,
                     }
 
                     task.addOnSuccessListener {
-                        NotificationHelper.safeResume(cont, true)
+                        NotificationHelper.resumeIfActive(cont, true)
                     }.addOnFailureListener {
-                        NotificationHelper.safeResume(cont, false)
+                        NotificationHelper.resumeIfActive(cont, false)
                     }
                 }
             }.addOnFailureListener {
-                NotificationHelper.safeResume(cont, false)
+                NotificationHelper.resumeIfActive(cont, false)
             }
         }
 

@@ -23,7 +23,7 @@ class WaypointQueryListener(
      * A refused or failed query ends the worker as failure.
      */
     override fun onCancelled(databaseError: DatabaseError) {
-        NotificationHelper.resumeSafely(cont, Result.failure())
+        NotificationHelper.resumeIfActive(cont, Result.failure())
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -57,7 +57,7 @@ class WaypointQueryListener(
             database.getReference("travels").updateChildren(updates).addOnCompleteListener(WaypointCompleteListener(cont))
         } else {
             // Nada para atualizar: consideramos sucesso.
-            NotificationHelper.resumeSafely(cont, Result.success())
+            NotificationHelper.resumeIfActive(cont, Result.success())
         }
     }
 }

@@ -1,0 +1,44 @@
+package resources
+
+import br.com.torvorio.driver.R
+
+// Resource ids under the names the notification and service code reads them by.
+object StringResources {
+    val plainChannelId = R.string.plain_channel_id
+    val plainChannelName = R.string.plain_channel_name
+    val plainChannelDescription = R.string.plain_channel_description
+    val foregroundChannelId = R.string.foreground_channel_id
+    val foregroundChannelName = R.string.foreground_channel_name
+    val foregroundChannelDescription = R.string.foreground_channel_description
+    val greenChannelId = R.string.green_channel_id
+    val greenChannelName = R.string.green_channel_name
+    val greenChannelDescription = R.string.green_channel_description
+    val yellowChannelId = R.string.yellow_channel_id
+    val yellowChannelName = R.string.yellow_channel_name
+    val yellowChannelDescription = R.string.yellow_channel_description
+    val secondGreenChannelId = R.string.second_green_channel_id
+    val secondGreenChannelName = R.string.second_green_channel_name
+    val secondGreenChannelDescription = R.string.second_green_channel_description
+    val panicChannelId = R.string.panic_channel_id
+    val panicChannelName = R.string.panic_channel_name
+    val panicChannelDescription = R.string.panic_channel_description
+    val locationPermissionTitle = R.string.location_permission_title
+    val locationPermissionMessage = R.string.location_permission_message
+    val service_running_title = R.string.service_running_title
+    val service_running_text = R.string.service_running_text
+    val service_stopped_title = R.string.service_stopped_title
+    val settings_missing_text = R.string.settings_missing_text
+    val permission_missing_text = R.string.permission_missing_text
+    val mock_location_text = R.string.mock_location_text
+}
+
+object RawResources {
+    val greenChannelSound = R.raw.green_sound
+    val yellowChannelSound = R.raw.yellow_sound
+    val secondGreenChannelSound = R.raw.second_green_sound
+    val panicChannelSound = R.raw.panic_sound
+}
+
+object DrawableResources {
+    val notificationIcon = R.drawable.notification_icon
+}
