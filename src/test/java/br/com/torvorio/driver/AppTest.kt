@@ -89,6 +89,8 @@ abstract class AppTest {
 
     protected val Notification.title get() = extras.getString(Notification.EXTRA_TITLE)
 
+    protected val Notification.text get() = extras.getString(Notification.EXTRA_TEXT)
+
     protected fun settings(vararg extra: Pair<String, Any?>) = mapOf(
         "suport_number" to "+5511999990000", "discount_bank" to 0.1, "min_bank" to 5.0, "clean_days" to 30,
         "max_simultaneous" to 2, "bot_uid" to "bot", "precision" to 0.05, "waypoint_time" to 60000, "max_distance" to 8.5,
