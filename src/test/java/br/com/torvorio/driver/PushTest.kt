@@ -46,6 +46,8 @@ class PushTest : AppTest() {
         )
         assertEquals(listOf("100195nova_corrida"), channels())
         assertEquals("Nova corrida", posted().single().title)
+        call(activity, "database", "updateTravel", mapOf("key" to "k-b64", "answered" to 1))
+        assertEquals("k-b64", (call(activity, "database", "getEndTravel") as Map<*, *>)["key"])
     }
 
     @Test
