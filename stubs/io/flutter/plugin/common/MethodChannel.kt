@@ -2,7 +2,16 @@
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler)
+    // As in Flutter, a handler that throws is answered with an error reply and the app goes on.
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler?.let {
+        MethodCallHandler { call, result ->
+            try {
+                it.onMethodCall(call, result)
+            } catch (e: RuntimeException) {
+                result.error("error", e.message, null)
+            }
+        }
+    })
 
     fun interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)

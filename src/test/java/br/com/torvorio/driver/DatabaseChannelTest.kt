@@ -36,6 +36,12 @@ class DatabaseChannelTest : AppTest() {
     }
 
     @Test
+    fun aMissingRequiredKeyAnswersAnErrorAndWritesNothing() {
+        assertEquals("error error", call(activity, "database", "insertSettings", settings() - "suport_number"))
+        assertNull(db("getSettings"))
+    }
+
+    @Test
     fun singleFieldUpdatesReadTheirOwnKeys() {
         call(activity, "database", "insertSettings", settings())
         db("updateSettingsSuspend", "timestamp" to 1765886700000L)
