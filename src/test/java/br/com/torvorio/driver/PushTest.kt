@@ -51,7 +51,7 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun withoutAUsablePayloadTheTravelIsReadFromFirebaseWithTheUsersRating() {
+    fun withoutAUsablePayloadTheTravelIsReadFromFirebaseWithTheUsersRatingAndWithoutANodeNothingIsAnnounced() {
         FirebaseDatabase.getInstance().reference.updateChildren(
             mapOf(
                 "travels/k-fb/value" to 18.0, "travels/k-fb/type" to "moto", "travels/k-fb/keys/user_stats" to "user-fb|1",
@@ -61,6 +61,9 @@ class PushTest : AppTest() {
         add("u-fb", "k-fb", "%%%")
         val row = travel("k-fb")!!
         assertEquals(listOf(18.0, "moto", 4.5), listOf(row["value"], row["type"], row["rating_user"]))
+        add("u-none", "k-none", "%%%")
+        assertNull(travel("k-none"))
+        assertEquals(listOf("Nova corrida"), posted().map { it.title })
     }
 
     @Test

@@ -100,9 +100,9 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                     return
                 }
             }
-            // Reached when the travel node is absent or has no user_stats string; the continuation
-            // gets true while no row is written.
-            NotificationHelper.resumeIfActive(sCancellableContinuation, true)
+            // Reached when the travel node is absent or has no user_stats string; no row is written,
+            // so the continuation gets false.
+            NotificationHelper.resumeIfActive(sCancellableContinuation, false)
         }
     }
     
