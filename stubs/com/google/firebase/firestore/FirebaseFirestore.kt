@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore: an in-memory store of documents per process that does the batch
-// writes and the queries for real. Tasks come back completed.
+// writes and the queries for real. Tasks come back completed; while a test has it refuse writes,
+// a batch's Task fails and nothing is written.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -10,6 +11,9 @@ import java.util.UUID
 class FirebaseFirestore private constructor() {
     // Document data by the document's full path.
     internal val documents = LinkedHashMap<String, Map<String, Any?>>()
+
+    // Only a test's own call sets it: the server can't be reached.
+    internal var refusing = false
 
     fun collection(path: String) = CollectionReference(this, path)
 
@@ -85,6 +89,7 @@ class WriteBatch internal constructor(private val firestore: FirebaseFirestore) 
 
     // Every write lands together; a server timestamp becomes the time of the write.
     internal fun commit(): Task<Void> {
+        if (firestore.refusing) return Tasks.forException(IllegalStateException("UNAVAILABLE"))
         val now = Date()
         synchronized(firestore.documents) {
             for ((path, data) in writes) {

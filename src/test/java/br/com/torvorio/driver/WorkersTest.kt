@@ -43,7 +43,7 @@ class WorkersTest : AppTest() {
     }
 
     @Test
-    fun syncSendsUnsyncedPointsStampedAndRemovesServerPointsThirtyDaysOlderThanThem() {
+    fun syncSendsUnsyncedPointsStampedAndRemovesServerPointsThirtyDaysOlderThanThemOnceTheUploadWorks() {
         val firestore = FirebaseFirestore.getInstance()
         val server = firestore.collection("drivers").document("d-sync").collection("positions")
         firestore.runBatch { batch ->
@@ -52,6 +52,10 @@ class WorkersTest : AppTest() {
         }
         point(now - 40 * day)
         point(now)
+        firestore.refusing = true
+        run(SyncPointWorker::class.java, "uid" to "d-sync")
+        firestore.refusing = false
+        assertEquals(listOf(0L, 0L), positions().map { it.second })
         run(SyncPointWorker::class.java, "uid" to "d-sync")
 
         val documents = server.get().result.toList()

@@ -88,6 +88,14 @@ class SyncPointWorker(private val context: Context,
                         if (x(firestore, collection, timestamp.time)) {
                             return Result.success()
                         }
+                    } else {
+                        // The upload failed: the stamp is taken back, so the next run sends these
+                        // points again.
+                        values.put("sync", 0)
+                        val udb = databaseHelper.writableDb()
+                        databaseHelper.update(udb, "position", values,
+                            "id >= ? AND id <= ?", arrayOf(range[0].toString(), range[1].toString()))
+                        udb.close()
                     }
 
                     return Result.failure()
