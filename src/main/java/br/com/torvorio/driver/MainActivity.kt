@@ -485,8 +485,8 @@ class MainActivity: FlutterActivity() {
                 activity.setTurnScreenOn(false)
             } else {
                 activity.window.clearFlags(
-                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON or
-                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 )
             }
         } catch (_: Exception) {
@@ -505,8 +505,8 @@ class MainActivity: FlutterActivity() {
                 activity.setTurnScreenOn(true)
             } else {
                 activity.window.addFlags(
-                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON or
-                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 )
             }
 
