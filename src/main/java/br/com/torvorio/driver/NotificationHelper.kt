@@ -444,13 +444,14 @@ abstract class NotificationHelper {
                     val message = context.getString(StringResources.locationPermissionMessage)
                     val notification = buildForegroundNotification(context, title, message, false)
                     notificationManager.notify(notificationId, notification)
-                    // A new single-thread executor is created for each call. Disconnect is
-                    // enqueued 5 seconds later with no uid.
+                    // A new single-thread executor is created for each call and shut down at once:
+                    // its thread ends after the disconnect, enqueued 5 seconds later with no uid.
                     val scheduler = Executors.newSingleThreadScheduledExecutor()
                     scheduler.schedule({
                         // Chama a função para enfileirar a desconexão
                         enqueueDisconnect(context, null)
                     }, 5, TimeUnit.SECONDS)
+                    scheduler.shutdown()
                     return false
                 }
             } catch (e: Exception) {

@@ -248,10 +248,13 @@ class LocationService : Service() {
     // Stops the service five seconds from now
     private fun scheduleRestart() {
         // stopAfterDelay runs on the executor's thread, not the main thread. It also enqueues a
-        // disconnect with the current serviceUid.
-        Executors.newSingleThreadScheduledExecutor().schedule(Runnable {
+        // disconnect with the current serviceUid. The executor is shut down at once, so its
+        // thread ends after that.
+        val scheduler = Executors.newSingleThreadScheduledExecutor()
+        scheduler.schedule(Runnable {
             stopAfterDelay(this)
         }, 5L, TimeUnit.SECONDS)
+        scheduler.shutdown()
     }
 
     private fun updateNotification(title: String, text: String) {
