@@ -81,11 +81,11 @@ class SyncPointWorker(private val context: Context,
                         .document(uid.toString())
                         .collection("positions")
 
-                    if (y(firestore, collection, positions)) {
-                        // After y, timestamp holds a Date rather than the stored Long. Entry 0 has
+                    if (uploadPositions(firestore, collection, positions)) {
+                        // After the upload, timestamp holds a Date rather than the stored Long. Entry 0 has
                         // the lowest id, so cleanup is measured from the oldest point sent.
                         val timestamp = positions[0]["timestamp"] as Date
-                        if (x(firestore, collection, timestamp.time)) {
+                        if (deleteOldPositions(firestore, collection, timestamp.time)) {
                             return Result.success()
                         }
                     } else {
@@ -127,7 +127,7 @@ class SyncPointWorker(private val context: Context,
     }
 
     // Envia os pontos em lote, convertendo o timestamp em Date.
-    private suspend fun y(firestore: FirebaseFirestore,
+    private suspend fun uploadPositions(firestore: FirebaseFirestore,
                       collection: CollectionReference,
                       positions: MutableList<HashMap<String, Any?>>) =
         suspendCancellableCoroutine { cont: CancellableContinuation<Boolean> ->
@@ -152,7 +152,7 @@ class SyncPointWorker(private val context: Context,
         }
 
     // Apaga do servidor até 500 pontos com mais de 30 dias em relação ao timestamp informado.
-    private suspend fun x(firestore: FirebaseFirestore,
+    private suspend fun deleteOldPositions(firestore: FirebaseFirestore,
                           collection: CollectionReference,
                           timestamp: Long) =
         suspendCancellableCoroutine { cont: CancellableContinuation<Boolean> ->
