@@ -78,7 +78,7 @@ class SyncPointWorker(private val context: Context,
                     val firestore = FirebaseFirestore.getInstance()
                     val collection = firestore
                         .collection("drivers")
-                        .document(uid.toString())
+                        .document(uid)
                         .collection("positions")
 
                     if (uploadPositions(firestore, collection, positions)) {
