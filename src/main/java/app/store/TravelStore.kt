@@ -234,11 +234,9 @@ class TravelStore(context: Context) {
         val WHERE_CLAUSE = "id = ?"
         val WHERE_ARGS = arrayOf("1")
         val LIMIT = "1"
-        // Despite its name, this sits in the same argument slot as the "id DESC" ordering strings
-        // in getEndTravel and getRouteByKey.
-        val GROUP_BY = "id ASC"
+        val ORDER_BY = "id ASC"
         val db = bd.readableDb()
-        val cursor = bd.query(db, table, null, WHERE_CLAUSE, WHERE_ARGS, null, null, GROUP_BY, LIMIT)
+        val cursor = bd.query(db, table, null, WHERE_CLAUSE, WHERE_ARGS, null, null, ORDER_BY, LIMIT)
         if (cursor == null) {
             callback.onError("cursor", "getSettings", "is null")
         } else {
@@ -686,9 +684,9 @@ class TravelStore(context: Context) {
         val WHERE_CLAUSE = "id = ?"
         val WHERE_ARGS = arrayOf("1")
         val LIMIT = "1"
-        val GROUP_BY = "id ASC"
+        val ORDER_BY = "id ASC"
         val db = bd.readableDb()
-        val cursor = bd.query(db, table, COLUMNS, WHERE_CLAUSE, WHERE_ARGS, null, null, GROUP_BY, LIMIT)
+        val cursor = bd.query(db, table, COLUMNS, WHERE_CLAUSE, WHERE_ARGS, null, null, ORDER_BY, LIMIT)
         if (cursor == null) {
             callback.onError("cursor", "getSettingsTheme", "is null")
         } else {
@@ -750,7 +748,7 @@ class TravelStore(context: Context) {
         val LIMIT = "1"
         // When several rows share a placeId, "id DESC" with limit 1 returns the most recently
         // inserted one.
-        val LIST = "id DESC"
+        val DESC = "id DESC"
         val db = bd.readableDb()
         val cursor = bd.query(
             db,
@@ -760,7 +758,7 @@ class TravelStore(context: Context) {
             WHERE_ARGS,
             null,
             null,
-            LIST,
+            DESC,
             LIMIT
         )
         if (cursor == null) {
@@ -833,7 +831,7 @@ class TravelStore(context: Context) {
         val WHERE_ARGS = arrayOf(key)
         val LIMIT = "1"
         // If insertRoute ran more than once for a key, the row with the highest id wins.
-        val LIST = "id DESC"
+        val DESC = "id DESC"
         val db = bd.readableDb()
         val cursor = bd.query(
             db,
@@ -843,7 +841,7 @@ class TravelStore(context: Context) {
             WHERE_ARGS,
             null,
             null,
-            LIST,
+            DESC,
             LIMIT
         )
         if (cursor == null) {
