@@ -204,15 +204,15 @@ class MainActivity: FlutterActivity() {
                     val dayMin = call.argument<Number>("day_min")!!.toInt()
                     // The fields from here on are optional and reach the store as null when
                     // absent. Only those followed by !! are required.
-                    val dailyVerified = call.argument<Boolean>("verified")
-                    val dailyName = call.argument<String>("name")
-                    val dailyImage = call.argument<String>("image")
-                    val dailyDeviceId = call.argument<String>("device_id")
-                    val dailySuspend = call.argument<Long>("suspend")
+                    val verified = call.argument<Boolean>("verified")
+                    val name = call.argument<String>("name")
+                    val image = call.argument<String>("image")
+                    val deviceId = call.argument<String>("device_id")
+                    val suspend = call.argument<Long>("suspend")
                     val terms = call.argument<Long>("terms")
                     val zoneKey = call.argument<String>("zoneKey")
-                    val dailyZone = call.argument<String>("last_zone")
-                    val dailyBlocked = call.argument<Long>("blocked")
+                    val lastZone = call.argument<String>("last_zone")
+                    val blocked = call.argument<Long>("blocked")
                     val initZoom = call.argument<Number>("init_zoom")!!.toDouble()
                     val destiny = call.argument<String>("destiny")
                     val clientId = call.argument<String>("client_id")
@@ -240,8 +240,8 @@ class MainActivity: FlutterActivity() {
                     return databaseHandler.updateSettings(
                         supportNumber, discountBank, minBank, cleanDays, maxSimultaneous, botUid,
                         precision, waypointTime, maxDistance, growth, limit, init, minDistance,
-                        minYear, dayMax, dayMin, dailyVerified, dailyName, dailyImage,
-                        dailyDeviceId, dailySuspend, terms, zoneKey, dailyZone, dailyBlocked,
+                        minYear, dayMax, dayMin, verified, name, image,
+                        deviceId, suspend, terms, zoneKey, lastZone, blocked,
                         initZoom, destiny, clientId, userId, tax, initDistance, delete,
                         minutesCancel, isShowBalance, pushyToken, vCode,
                         panic, serviceUid, serviceType, serviceGender, alertPanic, authUid,
@@ -268,15 +268,15 @@ class MainActivity: FlutterActivity() {
                     val minYear = call.argument<Number>("min_year")!!.toInt()
                     val dayMax = call.argument<Number>("day_max")!!.toInt()
                     val dayMin = call.argument<Number>("day_min")!!.toInt()
-                    val dailyVerified = call.argument<Boolean>("verified")
-                    val dailyName = call.argument<String>("name")
-                    val dailyImage = call.argument<String>("image")
-                    val dailyDeviceId = call.argument<String>("device_id")
-                    val dailySuspend = call.argument<Long>("suspend")
+                    val verified = call.argument<Boolean>("verified")
+                    val name = call.argument<String>("name")
+                    val image = call.argument<String>("image")
+                    val deviceId = call.argument<String>("device_id")
+                    val suspend = call.argument<Long>("suspend")
                     val terms = call.argument<Long>("terms")
                     val zoneKey = call.argument<String>("zoneKey")
-                    val dailyZone = call.argument<String>("last_zone")
-                    val dailyBlocked = call.argument<Long>("blocked")
+                    val lastZone = call.argument<String>("last_zone")
+                    val blocked = call.argument<Long>("blocked")
                     val initZoom = call.argument<Number>("init_zoom")!!.toDouble()
                     val destiny = call.argument<String>("destiny")
                     val clientId = call.argument<String>("client_id")
@@ -302,8 +302,8 @@ class MainActivity: FlutterActivity() {
                     return databaseHandler.insertSettings(
                         supportNumber, discountBank, minBank, cleanDays, maxSimultaneous, botUid,
                         precision, waypointTime, maxDistance, growth, limit, init, minDistance,
-                        minYear, dayMax, dayMin, dailyVerified, dailyName, dailyImage,
-                        dailyDeviceId, dailySuspend, terms, zoneKey, dailyZone, dailyBlocked,
+                        minYear, dayMax, dayMin, verified, name, image,
+                        deviceId, suspend, terms, zoneKey, lastZone, blocked,
                         initZoom, destiny, clientId, userId, tax, initDistance, delete,
                         minutesCancel, isShowBalance, pushyToken, vCode,
                         panic, serviceUid, serviceType, serviceGender, alertPanic, authUid,
