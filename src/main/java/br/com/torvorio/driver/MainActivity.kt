@@ -526,28 +526,25 @@ class MainActivity: FlutterActivity() {
         // name used on the Dart side.
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-        // The activity is captured so each channel lambda can pass it to the companion handlers.
-        val activity = this
-
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "br.com.torvorio.driver/location"
         ).setMethodCallHandler { call, result ->
-            handleLocationCall(activity, call, result)
+            handleLocationCall(this, call, result)
         }
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "br.com.torvorio.driver/settings"
         ).setMethodCallHandler { call, result ->
-            handleSettingsCall(activity, call, result)
+            handleSettingsCall(this, call, result)
         }
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "br.com.torvorio.driver/database"
         ).setMethodCallHandler { call, result ->
-            handleDatabaseCall(activity, call, result)
+            handleDatabaseCall(this, call, result)
         }
 
     }
