@@ -322,16 +322,16 @@ abstract class NotificationHelper {
 
             // Each id is prefix plus resource id, for example "100195" followed by the plain
             // channel id when no prefix was ever saved.
-            val channel1 = createChannel(context.getString(StringResources.plainChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.plainChannelName), context.getString(StringResources.plainChannelDescription), null, null)
-            val channel2 = createChannel(context.getString(StringResources.foregroundChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.foregroundChannelName), context.getString(StringResources.foregroundChannelDescription), null, null)
-            val channel3 = createChannel(context.getString(StringResources.greenChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.greenChannelName), context.getString(StringResources.greenChannelDescription), Color.GREEN, getResourceUri(context, RawResources.greenChannelSound))
-            val channel4 = createChannel(context.getString(StringResources.yellowChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.yellowChannelName), context.getString(StringResources.yellowChannelDescription),  Color.YELLOW, getResourceUri(context, RawResources.yellowChannelSound))
-            val channel5 = createChannel(context.getString(StringResources.secondGreenChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.secondGreenChannelName), context.getString(StringResources.secondGreenChannelDescription), Color.GREEN, getResourceUri(context, RawResources.secondGreenChannelSound))
-            val channel6 = createChannel(context.getString(StringResources.panicChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.panicChannelName), context.getString(StringResources.panicChannelDescription), Color.RED, getResourceUri(context, RawResources.panicChannelSound))
+            val plainChannel = createChannel(context.getString(StringResources.plainChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.plainChannelName), context.getString(StringResources.plainChannelDescription), null, null)
+            val foregroundChannel = createChannel(context.getString(StringResources.foregroundChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.foregroundChannelName), context.getString(StringResources.foregroundChannelDescription), null, null)
+            val greenChannel = createChannel(context.getString(StringResources.greenChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.greenChannelName), context.getString(StringResources.greenChannelDescription), Color.GREEN, getResourceUri(context, RawResources.greenChannelSound))
+            val yellowChannel = createChannel(context.getString(StringResources.yellowChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.yellowChannelName), context.getString(StringResources.yellowChannelDescription),  Color.YELLOW, getResourceUri(context, RawResources.yellowChannelSound))
+            val secondGreenChannel = createChannel(context.getString(StringResources.secondGreenChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.secondGreenChannelName), context.getString(StringResources.secondGreenChannelDescription), Color.GREEN, getResourceUri(context, RawResources.secondGreenChannelSound))
+            val panicChannel = createChannel(context.getString(StringResources.panicChannelId).let { "${channelPrefix}${it}" }, context.getString(StringResources.panicChannelName), context.getString(StringResources.panicChannelDescription), Color.RED, getResourceUri(context, RawResources.panicChannelSound))
 
             // New channels are created before old ones are deleted, so there is never a moment
             // with no channel to post on.
-            notificationManager.createNotificationChannels(listOf(channel3, channel4, channel2, channel1, channel5, channel6))
+            notificationManager.createNotificationChannels(listOf(greenChannel, yellowChannel, foregroundChannel, plainChannel, secondGreenChannel, panicChannel))
 
             if (hasProblematicChannel) {
 
