@@ -95,7 +95,7 @@ class LocationService : Service() {
 
             if (precision == null || waypointTime == null || serviceUid == null || serviceType == null || serviceGender == null) {
                 updateNotification(getString(StringResources.service_stopped_title), getString(StringResources.settings_missing_text))
-                scheduleRestart()
+                scheduleStop()
                 return START_NOT_STICKY
             }
 
@@ -116,12 +116,12 @@ class LocationService : Service() {
                 return START_STICKY
             } else {
                 updateNotification(getString(StringResources.service_stopped_title), getString(StringResources.permission_missing_text))
-                scheduleRestart()
+                scheduleStop()
                 return START_NOT_STICKY
             }
         } catch (e: Exception) {
             Log.e("LocationService", "onStartCommand", e)
-            scheduleRestart()
+            scheduleStop()
             return START_NOT_STICKY
         }
     }
@@ -159,7 +159,7 @@ class LocationService : Service() {
         } else {
             mockLocationDetected = true
             updateNotification(getString(StringResources.service_stopped_title), getString(StringResources.mock_location_text))
-            scheduleRestart()
+            scheduleStop()
         }
     }
 
@@ -246,7 +246,7 @@ class LocationService : Service() {
     }
 
     // Stops the service five seconds from now
-    private fun scheduleRestart() {
+    private fun scheduleStop() {
         // stopAfterDelay runs on the executor's thread, not the main thread. It also enqueues a
         // disconnect with the current serviceUid. The executor is shut down at once, so its
         // thread ends after that.
