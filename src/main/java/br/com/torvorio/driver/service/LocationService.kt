@@ -147,7 +147,7 @@ class LocationService : Service() {
         // so every later fix is ignored until a new instance starts.
         if (mockLocationDetected || location.accuracy > 100.0f) return
 
-        val isMock = if (Build.VERSION.SDK_INT >= 31) location.isMock else location.isFromMockProvider
+        val isMock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider
         if (!isMock) {
             enqueueAddPoint(location)
             enqueueSendPoint(location)
@@ -170,7 +170,7 @@ class LocationService : Service() {
             .putDouble("altitude", location.altitude)
             .putFloat("heading", location.bearing)
             .putFloat("speed", location.speed)
-            .putFloat("speedAccuracy", if (Build.VERSION.SDK_INT >= 26) location.speedAccuracyMetersPerSecond else 0f)
+            .putFloat("speedAccuracy", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.speedAccuracyMetersPerSecond else 0f)
             .putLong("timestamp", location.time)
             .build()
         // A plain enqueue, so every accepted fix is stored as its own job.
@@ -185,7 +185,7 @@ class LocationService : Service() {
             .putDouble("altitude", location.altitude)
             .putFloat("heading", location.bearing)
             .putFloat("speed", location.speed)
-            .putFloat("speedAccuracy", if (Build.VERSION.SDK_INT >= 26) location.speedAccuracyMetersPerSecond else 0f)
+            .putFloat("speedAccuracy", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.speedAccuracyMetersPerSecond else 0f)
             .putString("type", serviceType)
             .apply { serviceGender?.let { putLong("gender", it) } }
             .putString("uid", serviceUid)
