@@ -35,13 +35,13 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
      * writes nothing.
      */
     private class RatingListener(
-        private val sCancellableContinuation: CancellableContinuation<Boolean>,
+        private val continuation: CancellableContinuation<Boolean>,
         private val addTravelWorker: AddTravelWorker,
         private val travelKey: String,
         private val travelData: Map<String, Any?>
     ) : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
-            NotificationHelper.resumeIfActive(sCancellableContinuation, false)
+            NotificationHelper.resumeIfActive(continuation, false)
         }
         
         override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -62,7 +62,7 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
             }
             
             val success = insertTravel(addTravelWorker, travelKey, travelData, rating)
-            NotificationHelper.resumeIfActive(sCancellableContinuation, success)
+            NotificationHelper.resumeIfActive(continuation, success)
         }
     }
     
@@ -71,20 +71,20 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
      * keys.user_stats as the user id.
      */
     private class UserStatsListener(
-        private val sDatabase: FirebaseDatabase,
-        private val sCancellableContinuation: CancellableContinuation<Boolean>,
+        private val database: FirebaseDatabase,
+        private val continuation: CancellableContinuation<Boolean>,
         private val addTravelWorker: AddTravelWorker,
         private val travelKey: String
     ) : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
-            NotificationHelper.resumeIfActive(sCancellableContinuation, false)
+            NotificationHelper.resumeIfActive(continuation, false)
         }
         
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (dataSnapshot.exists()) {
                 val travelData = dataSnapshot.value as? Map<String, Any?>
                 if (travelData == null) {
-                    NotificationHelper.resumeIfActive(sCancellableContinuation, false)
+                    NotificationHelper.resumeIfActive(continuation, false)
                     return
                 }
                 val keys = travelData["keys"] as? Map<String, Any?> ?: emptyMap()
@@ -95,14 +95,14 @@ class AddTravelWorker(appContext: Context, workerParams: WorkerParameters) : Cor
                 val splitString = userStats?.split("|") ?: emptyList()
                 
                 if (splitString.isNotEmpty()) {
-                    val ratingListener = RatingListener(sCancellableContinuation, addTravelWorker, travelKey, travelData)
-                    sDatabase.getReference("users/${splitString[0]}/rating").addListenerForSingleValueEvent(ratingListener)
+                    val ratingListener = RatingListener(continuation, addTravelWorker, travelKey, travelData)
+                    database.getReference("users/${splitString[0]}/rating").addListenerForSingleValueEvent(ratingListener)
                     return
                 }
             }
             // Reached when the travel node is absent or has no user_stats string; no row is written,
             // so the continuation gets false.
-            NotificationHelper.resumeIfActive(sCancellableContinuation, false)
+            NotificationHelper.resumeIfActive(continuation, false)
         }
     }
     
