@@ -28,8 +28,8 @@ class SendPushyToServerWorker(private val context: Context, workerParams: Worker
             if (token.isNullOrEmpty()) {
                 // Reads the pushy_token column of settings row id 1; a null map or a null column
                 // leaves the token empty, so the worker fails.
-                val drivers = loadPushyToken()
-                token = drivers?.get("pushy_token") as String?
+                val settings = loadPushyToken()
+                token = settings?.get("pushy_token") as String?
             }
 
             if (token.isNullOrEmpty()) {
