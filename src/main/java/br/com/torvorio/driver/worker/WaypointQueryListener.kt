@@ -31,22 +31,20 @@ class WaypointQueryListener(
 
         if (dataSnapshot.exists()) {
             for (child in dataSnapshot.children) {
-                val snapshot = child
-
-                if (snapshot.exists()) {
-                    val travelKey = snapshot.key!!
+                if (child.exists()) {
+                    val travelKey = child.key!!
                     // push() only generates a unique, time-ordered key on the client; nothing is
                     // written at the root.
                     val waypointsKey = database
                         .reference // referencia para a raiz do Realtime DB
                         .push() // referencia para o node dentro da árvore
                         .key // push key no database realtime
-                        // Multi-path update usando HashMap<String, Any>
-                        updates["$travelKey/address/waypoints/$waypointsKey/lat"] = lat
-                        // Paths are relative to travels. For example, travel T1 with push key K
-                        // gives T1/address/waypoints/K/lat, /lng and /timestamp.
-                        updates["$travelKey/address/waypoints/$waypointsKey/lng"] = lng
-                        updates["$travelKey/address/waypoints/$waypointsKey/timestamp"] = timestamp
+                    // Multi-path update usando HashMap<String, Any>
+                    updates["$travelKey/address/waypoints/$waypointsKey/lat"] = lat
+                    // Paths are relative to travels. For example, travel T1 with push key K
+                    // gives T1/address/waypoints/K/lat, /lng and /timestamp.
+                    updates["$travelKey/address/waypoints/$waypointsKey/lng"] = lng
+                    updates["$travelKey/address/waypoints/$waypointsKey/timestamp"] = timestamp
                 }
             }
         }
