@@ -21,7 +21,7 @@ class AddPointWorker(appContext: Context, workerParams: WorkerParameters) : Work
         val speedAccuracy = inputData.getFloat("speedAccuracy", 0f)
         // The first slot binds to sync>?, so only rows with sync above zero can be deleted; the
         // new row is written with sync 0 and never matches.
-        var ids = arrayOf("0", "")
+        val ids = arrayOf("0", "")
         val timestamp = inputData.getLong("timestamp", System.currentTimeMillis())
         val mContentValues = ContentValues()
         mContentValues.put("latitude", latitude)
