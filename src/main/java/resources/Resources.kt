@@ -24,12 +24,12 @@ object StringResources {
     val panicChannelDescription = R.string.panic_channel_description
     val locationPermissionTitle = R.string.location_permission_title
     val locationPermissionMessage = R.string.location_permission_message
-    val service_running_title = R.string.service_running_title
-    val service_running_text = R.string.service_running_text
-    val service_stopped_title = R.string.service_stopped_title
-    val settings_missing_text = R.string.settings_missing_text
-    val permission_missing_text = R.string.permission_missing_text
-    val mock_location_text = R.string.mock_location_text
+    val serviceRunningTitle = R.string.service_running_title
+    val serviceRunningText = R.string.service_running_text
+    val serviceStoppedTitle = R.string.service_stopped_title
+    val settingsMissingText = R.string.settings_missing_text
+    val permissionMissingText = R.string.permission_missing_text
+    val mockLocationText = R.string.mock_location_text
 }
 
 object RawResources {

@@ -74,7 +74,7 @@ class LocationService : Service() {
             // startForeground runs before any check, so even the early-exit paths are in the
             // foreground until the delayed stop.
             val foregroundNotification = NotificationHelper.buildForegroundNotification(
-                this, getString(StringResources.service_running_title), getString(StringResources.service_running_text), true
+                this, getString(StringResources.serviceRunningTitle), getString(StringResources.serviceRunningText), true
             )
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -94,7 +94,7 @@ class LocationService : Service() {
             serviceGender = settings?.get("service_gender") as Long?
 
             if (precision == null || waypointTime == null || serviceUid == null || serviceType == null || serviceGender == null) {
-                updateNotification(getString(StringResources.service_stopped_title), getString(StringResources.settings_missing_text))
+                updateNotification(getString(StringResources.serviceStoppedTitle), getString(StringResources.settingsMissingText))
                 scheduleStop()
                 return START_NOT_STICKY
             }
@@ -115,7 +115,7 @@ class LocationService : Service() {
                 // because they are about to stop themselves.
                 return START_STICKY
             } else {
-                updateNotification(getString(StringResources.service_stopped_title), getString(StringResources.permission_missing_text))
+                updateNotification(getString(StringResources.serviceStoppedTitle), getString(StringResources.permissionMissingText))
                 scheduleStop()
                 return START_NOT_STICKY
             }
@@ -158,7 +158,7 @@ class LocationService : Service() {
             lastLocation = location
         } else {
             mockLocationDetected = true
-            updateNotification(getString(StringResources.service_stopped_title), getString(StringResources.mock_location_text))
+            updateNotification(getString(StringResources.serviceStoppedTitle), getString(StringResources.mockLocationText))
             scheduleStop()
         }
     }
