@@ -55,16 +55,17 @@ abstract class AppTest {
         return reply
     }
 
-    // The device is online: queued work runs until none is left.
+    // The device is online: queued work runs until none is left. A one-time work stays open until it has run (its
+    // start may wait behind a task of another thread); a periodic one is let run once.
     protected fun settle() {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             val open = WorkManager.getInstance(app)
                 .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get()
-                .filter { it.state == WorkInfo.State.RUNNING || started.add(it.id) }
+                .filter { it.state == WorkInfo.State.RUNNING || it.periodicityInfo == null || it.id !in started }
             if (open.isEmpty()) return
-            open.filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
+            open.filter { it.state == WorkInfo.State.ENQUEUED && started.add(it.id) }.forEach { driver.setAllConstraintsMet(it.id) }
             Thread.sleep(10)
         }
     }
