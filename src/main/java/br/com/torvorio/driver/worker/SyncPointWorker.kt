@@ -128,8 +128,8 @@ class SyncPointWorker(private val context: Context,
 
     // Envia os pontos em lote, convertendo o timestamp em Date.
     private suspend fun uploadPositions(firestore: FirebaseFirestore,
-                      collection: CollectionReference,
-                      positions: MutableList<HashMap<String, Any?>>) =
+                                        collection: CollectionReference,
+                                        positions: MutableList<HashMap<String, Any?>>) =
         suspendCancellableCoroutine { cont: CancellableContinuation<Boolean> ->
             val task = firestore.runBatch { batch: WriteBatch ->
                 for (position in positions) {
@@ -153,8 +153,8 @@ class SyncPointWorker(private val context: Context,
 
     // Apaga do servidor até 500 pontos com mais de 30 dias em relação ao timestamp informado.
     private suspend fun deleteOldPositions(firestore: FirebaseFirestore,
-                          collection: CollectionReference,
-                          timestamp: Long) =
+                                           collection: CollectionReference,
+                                           timestamp: Long) =
         suspendCancellableCoroutine { cont: CancellableContinuation<Boolean> ->
             val query = collection
                 .orderBy("timestamp")
